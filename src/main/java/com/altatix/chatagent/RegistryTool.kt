@@ -47,7 +47,7 @@ class RegistryTool(
         // A summary is always attached. Locations are attached only when non-empty, and a card
         // only when the result has a widget.
         return com.altatix.ai.agent.ToolResult(
-            modelText = result.text,
+            text = result.text,
             status = outcome.status,
             outputs = listOfNotNull(
                 ToolOutput("summary", result.summary),

@@ -81,8 +81,8 @@ internal class RequestSkillsTool(
             } else {
                 "Loaded: ${requested.joinToString()}. From your next step you can call: ${tools.joinToString()}."
             },
-            detail = skills.joinToString(),
-            hint = if (requested.isEmpty()) null else "the new tools are not available in this step. Call them in your next one.",
+            summary = skills.joinToString(),
+            next = if (requested.isEmpty()) null else "the new tools are not available in this step. Call them in your next one.",
         )
     }
 

@@ -55,8 +55,8 @@ internal class SearchToolsTool(
             val present = offered.firstOrNull { it.name.equals(query.trim('`', '"', '\''), ignoreCase = true) }
             return ToolResult(
                 if (present != null) "${present.name} is already among your tools: call it." else "No tool matches that. Your tools are unchanged.",
-                detail = if (present != null) "${present.name}: already available" else "No match",
-                hint = if (present == null) "say what you need in other words, or go on with the tools you have." else null,
+                summary = if (present != null) "${present.name}: already available" else "No match",
+                next = if (present == null) "say what you need in other words, or go on with the tools you have." else null,
             )
         }
 
@@ -71,8 +71,8 @@ internal class SearchToolsTool(
 
         return ToolResult(
             lines + if (result.more > 0) "\n${result.more} more matched and were left out: search with narrower words, or with a tool's exact name." else "",
-            detail = result.names.joinToString(),
-            hint = if (added.isEmpty()) null else "the new tools are not available in this step. Call them in your next one.",
+            summary = result.names.joinToString(),
+            next = if (added.isEmpty()) null else "the new tools are not available in this step. Call them in your next one.",
         )
     }
 

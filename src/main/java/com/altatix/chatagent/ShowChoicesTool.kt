@@ -61,8 +61,8 @@ class ShowChoicesTool : AiTool {
       "The user now sees the question \"$question\" with ${options.size} choices" +
         (if (multiple) ", several allowed" else "") + "."
     return ToolResult(
-      message = message,
-      result = question,
+      text = message,
+      summary = question,
       widget =
         WidgetResponse(
           id = Widgets.id(context),
@@ -70,7 +70,7 @@ class ShowChoicesTool : AiTool {
           title = question,
           data = mapOf("question" to question, "options" to options, "multiple" to multiple),
         ),
-      note = "stop here and wait: do not answer the question yourself or ask it again in words.",
+      next = "stop here and wait: do not answer the question yourself or ask it again in words.",
     )
   }
 

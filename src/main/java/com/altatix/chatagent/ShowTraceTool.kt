@@ -62,15 +62,15 @@ class ShowTraceTool(
                 // The model gets only the text from describe; the client draws the widget, which
                 // carries the warnings too.
                 ToolResult(
-                    output = describe(trace, warnings),
-                    preview = "${trace.title} · ${trace.frames.size} steps",
+                    text = describe(trace, warnings),
+                    summary = "${trace.title} · ${trace.frames.size} steps",
                     widget = WidgetResponse(
                         id = Widgets.id(context),
-                        kind = "trace",
+                        type = "trace",
                         title = trace.title,
                         data = mapOf("trace" to trace, "warnings" to warnings),
                     ),
-                    followUp = "the trace is on screen and the user steps through it. Do not retell " +
+                    next = "the trace is on screen and the user steps through it. Do not retell " +
                         "its frames; say in a sentence or two what to watch for, then the idea in a " +
                         "few short steps if it helps.",
                 )

@@ -183,8 +183,8 @@ internal class MakerLoop(
                     name = name,
                     arguments = arguments,
                     context = ToolContext(
-                        invocationId = "${wording.purpose}-${UUID.randomUUID()}",
-                        toolCallId = id,
+                        turnId = "${wording.purpose}-${UUID.randomUUID()}",
+                        callId = id,
                     ),
                 )
             }

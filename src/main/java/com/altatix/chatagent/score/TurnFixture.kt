@@ -5,7 +5,7 @@ package com.altatix.chatagent.score
  */
 class TurnFixture(
     val name: String,
-    val result: (TurnTrace) -> String,
+    val result: (TurnTrace) -> String?,
     val order: List<OrderRule> = emptyList(),
     val mutations: Set<String> = emptySet(),
     val discovery: Set<String> = setOf("search_tools"),
