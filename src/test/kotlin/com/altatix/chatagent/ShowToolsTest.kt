@@ -4,7 +4,6 @@ import com.altatix.ai.agent.ToolStatus
 import com.altatix.client.Json
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.test.runTest
 
