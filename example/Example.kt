@@ -151,10 +151,11 @@ fun main() = runBlocking {
 
     // The turn, scored.
     val read = Wanted("a read of search.txt", setOf("read_file"), Wanted.covering("search.txt", 2))
+    val shown = Wanted("a trace", setOf("show_trace"))
     val fixture = TurnFixture(
         name = "trace",
-        result = { trace -> if (trace.calls.any(Wanted("a trace", setOf("show_trace"))::matches)) null else "no trace shown" },
-        order = listOf(Before(read, Wanted("a trace", setOf("show_trace"))), AfterLast(read, Wanted("a search", setOf("search_tools")))),
+        result = { trace -> if (trace.calls.any(shown::matches)) null else "no trace shown" },
+        order = listOf(Before(read, shown), AfterLast(read, Wanted("a search", setOf("search_tools")))),
         mutations = setOf("save_note"),
     )
     println("Score: ${TurnScorer.score(TurnTrace(responses, rounds = 1, toolCharacters = 0), fixture)}")
