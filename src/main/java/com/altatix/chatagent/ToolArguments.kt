@@ -19,7 +19,7 @@ fun JsonNode.string(name: String): String? {
 }
 
 /** Reads an int tolerant of number / numeric-string / JSON null. Returns null for everything else. */
-fun JsonNode.int_(name: String): Int? {
+fun JsonNode.int(name: String): Int? {
     val node = get(name) ?: return null
     // Fractional numbers such as 2.9 are truncated to 2 rather than rejected.
     if (node.isNumber) return node.asInt()
