@@ -19,9 +19,9 @@ val AgentTool.kind: String get() = when {
     // An AiTool's own answer wins, even over a show_ name or an acting effect.
     this is AiTool -> this.kind
     // The name is checked before the effect, so a show_ tool that acts still counts as show.
-    name.startsWith("show_") -> "show"
-    effect.acts -> "edit"
-    else -> "read"
+    name.startsWith("show_") -> ToolKind.SHOW
+    effect.acts -> ToolKind.EDIT
+    else -> ToolKind.READ
 }
 
 /** Whether calls to a tool may run together: only reads, and an [AiTool] only when it is batchable. */

@@ -39,7 +39,7 @@ internal class RequestSkillsTool(
             .build()
 
     override val isSource = false
-    override val kind = "skill"
+    override val kind = ToolKind.SKILL
 
     override suspend fun call(
         args: JsonNode,

@@ -25,7 +25,7 @@ internal class SearchToolsTool(
             .required("query")
             .build()
 
-    override val kind = "skill"
+    override val kind = ToolKind.SKILL
 
     override suspend fun call(
         args: JsonNode,

@@ -66,7 +66,7 @@ class ShowChoicesTool : AiTool {
       widget =
         WidgetResponse(
           id = Widgets.id(context),
-          type = "choices",
+          type = Widgets.CHOICES,
           title = question,
           data = mapOf("question" to question, "options" to options, "multiple" to multiple),
         ),

@@ -66,7 +66,7 @@ class ShowTraceTool(
                     summary = "${trace.title} · ${trace.frames.size} steps",
                     widget = WidgetResponse(
                         id = Widgets.id(context),
-                        type = "trace",
+                        type = Widgets.TRACE,
                         title = trace.title,
                         data = mapOf("trace" to trace, "warnings" to warnings),
                     ),
