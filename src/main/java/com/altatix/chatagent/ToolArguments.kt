@@ -13,8 +13,7 @@ import tools.jackson.databind.JsonNode
 fun JsonNode.string(name: String): String? {
     val node = get(name) ?: return null
     if (node.isNull) return null
-    val s = node.asString() ?: return null
-    val trimmed = s.trim()
+    val trimmed = node.asString()?.trim() ?: return null
     return if (trimmed.isBlank()) null else trimmed
 }
 

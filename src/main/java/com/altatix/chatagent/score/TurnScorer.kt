@@ -12,7 +12,6 @@ object TurnScorer {
             .groupBy { ToolSignature.of(it.name, it.input) }
             .filterValues { it.size > 1 }
             .map { (signature, calls) -> RepeatedWork(calls.first().name, signature.substringAfter(':'), calls.size) }
-        val name = fixture.name
         val result = fixture.result(trace)
         // Each ordering rule yields an entry only when broken, so an empty list means the order
         // held.
@@ -26,6 +25,6 @@ object TurnScorer {
             discoveryCalls = trace.calls.count { it.name in fixture.discovery },
             toolCharacters = trace.toolCharacters,
         )
-        return TurnScore(name, result, sequence, repeated, failed, cost)
+        return TurnScore(fixture.name, result, sequence, repeated, failed, cost)
     }
 }
