@@ -43,7 +43,7 @@ internal class SearchToolsTool(
         val agent = this.agent()
         // No discovery means nothing is held back, so there is nothing to find.
         val discovery = agent.discovery ?: throw ToolFailure("Every tool is already available here.")
-        val registry = context.tools ?: throw ToolFailure("Tools cannot be changed here.")
+        val active = context.tools ?: throw ToolFailure("Tools cannot be changed here.")
         // Without a ledger, no skills count as loaded.
         val loaded = context.skills?.snapshot() ?: emptySet()
         // Only what this step could offer is searched.
@@ -62,7 +62,7 @@ internal class SearchToolsTool(
 
         // Hits named in the returned set are reported as new and the others as already loaded. The
         // hint appears only when the set is not empty.
-        val added = registry.add(result.names)
+        val added = active.add(result.names)
         val lines =
             result.hits.joinToString("\n") { hit ->
                 val state = if (hit.tool.name in added) "loaded for your next step" else "already loaded"
