@@ -29,7 +29,8 @@ class AiModels(private val model: StreamingChatModel) {
             override fun onPartialResponse(partial: PartialResponse, context: PartialResponseContext) {
                 if (!shouldStop()) return onToken(partial.text())
                 context.streamingHandle().cancel()
-                done.resumeWithException(CancellationException("$purpose stopped"))
+                // A provider may still send parts after the cancel; the run was already ended by the first.
+                if (done.isActive) done.resumeWithException(CancellationException("$purpose stopped"))
             }
 
             override fun onCompleteResponse(response: ChatResponse) {
